@@ -37,6 +37,10 @@ public class UIlauncher {
 	private static File controlFile = new File(homeApplication.getPath()
 			+ System.getProperty("file.separator") + "lock");
 
+	// Il lock resta referenziato finche' l'applicazione e' in esecuzione:
+	// altrimenti il garbage collector chiude il file e lo rilascia
+	private static FileLock fileLock = null;
+
 	/**
 	 * Creates the application directory and an empty properties file if they are missing. mkdir
 	 * creates only the last level and its result is ignored. A failure to create the file is
@@ -85,7 +89,6 @@ public class UIlauncher {
 		boolean applicationIsAlreadyRunning = false; 
 		
 		RandomAccessFile file = null;
-		FileLock fileLock = null;
 
 		try {
 			if (log.isDebugEnabled()) {
