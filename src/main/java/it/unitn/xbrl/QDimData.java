@@ -82,7 +82,7 @@ public class QDimData {
         return sb.toString();
     }
 
-    public void clearContents(String workbookPath) {
+    public void clearContents(String workbookPath) throws IOException {
         try {
             InputStream inp = new FileInputStream(workbookPath);
             Workbook wb = new HSSFWorkbook(inp);
@@ -102,9 +102,9 @@ public class QDimData {
             wb.write(fileOut);
             fileOut.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -194,17 +194,20 @@ public class QDimData {
         setSingleCellRangeValue(wb, "c_this_prev_import", c_this[1]);
         setSingleCellRangeValue(wb, "c_prev_import", c_prev[0]);
         setSingleCellRangeValue(wb, "c_prev_prev_import", c_prev[1]);
-        // The single "d" also accepts two-digit days. An empty or unparsable date throws, and
-        // every named cell after that point in the try block stays unset.
+        // The single "d" also accepts two-digit days. A missing start date leaves its cell unset.
+        // An empty end date or an unparsable date throws, and every named cell after that point
+        // in the try block stays unset.
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-d");
         try {
             setSingleCellRangeValue(wb, "c_this_end_import", parser.parse(c_this[2]));
-            setSingleCellRangeValue(wb, "c_this_start_import", parser.parse(c_this[3]));
+            if (!c_this[3].equals(""))
+                setSingleCellRangeValue(wb, "c_this_start_import", parser.parse(c_this[3]));
             // Previous-period dates are written only when a previous context with an end date
             // exists.
             if (!c_prev[2].equals("")) {
                 setSingleCellRangeValue(wb, "c_prev_end_import", parser.parse(c_prev[2]));
-                setSingleCellRangeValue(wb, "c_prev_start_import", parser.parse(c_prev[3]));
+                if (!c_prev[3].equals(""))
+                    setSingleCellRangeValue(wb, "c_prev_start_import", parser.parse(c_prev[3]));
             }
             setSingleCellRangeValue(wb, "c_this_end_input", parser.parse(c_this[2]));
         } catch (ParseException e) {
@@ -482,7 +485,7 @@ public class QDimData {
     private String[] factCoord(String code) {
         String[] result = new String[2];
         String row = code.split("_")[0];
-        String col = searchReplace(code, row, "");
+        String col = code.substring(row.length());
         result[0] = row;
         if (col.startsWith("_"))
             result[1] = col.substring(1, col.length());
@@ -717,7 +720,7 @@ public class QDimData {
                     row_code = cur_row.getCell(0).getStringCellValue();
                 else
                     row_code = "";
-                if (cur_row.getCell(j) != null) {
+                if (cur_row != null && cur_row.getCell(j) != null) {
                     String col_code = null;
                     if (col_code_row != null && col_code_row.getCell(j) != null)
                         if (col_code_row.getCell(j).getCellType() == 0)
@@ -748,6 +751,8 @@ public class QDimData {
                                 break;
                             case Cell.CELL_TYPE_FORMULA:
                                 value = getFormulaValue(sheet.getWorkbook(), cur_cell);
+                                if (value != null)
+                                    value = myEscape(value);
                                 break;
                             default:
                                 value = "";
@@ -797,8 +802,8 @@ public class QDimData {
      */
     private String getStringVal(double d) {
         if (Math.floor(d) == d) {
-            int i = (int) d;
-            return Integer.toString(i);
+            long i = (long) d;
+            return Long.toString(i);
         } else
             return Double.toString(d);
     }

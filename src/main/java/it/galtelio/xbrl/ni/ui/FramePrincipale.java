@@ -312,7 +312,7 @@ public class FramePrincipale extends JFrame implements ActionListener {
 			// The button stays enabled afterwards, so the same instance can be exported again. The
 			// returned string is only logged.
 			String fileXLS = xbrlGenerator.exportXBRLInstance();
-			if (log.isDebugEnabled()) {
+			if (log.isInfoEnabled()) {
 				log.info("xbrl generato dal file " + fileXLS);
 			}
 

@@ -136,7 +136,10 @@ public class FramePrincipaleTest {
 		InputStream template = getClass().getResourceAsStream("/xbrl_template.xls");
 		Workbook wb = new HSSFWorkbook(template);
 		template.close();
-		cell(wb, "T0001!C5").setCellValue(42);
+		cell(wb, "T0001!C5").setCellValue(3000000000d);
+		// una riga mancante nell'intervallo dei dati e un testo calcolato da una formula
+		wb.getSheet("T0001").removeRow(wb.getSheet("T0001").getRow(7));
+		cell(wb, "T0002!E5").setCellFormula("\"Alfa & <Beta>\"");
 		write(wb, xls);
 
 		clickAndAnswer(frame.bottone___load_excel, xls);
@@ -146,7 +149,8 @@ public class FramePrincipaleTest {
 		clickAndAnswer(frame.bottone___genera_xbrl, xbrl);
 		String instance = new String(Files.readAllBytes(xbrl.toPath()), StandardCharsets.UTF_8);
 		assertTrue(instance, instance.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><instance>"));
-		assertTrue(instance, instance.contains("<fact report_code='T0001' cell_code='T0001R01' context_code='c_this'>42</fact></instance>"));
+		assertTrue(instance, instance.contains("<fact report_code='T0001' cell_code='T0001R01' context_code='c_this'>3000000000</fact>"
+				+ "<fact report_code='T0002' cell_code='T0002R01_C03' context_code='c_this'>Alfa &amp; &lt;Beta&gt;</fact></instance>"));
 	}
 
 	@Test
