@@ -2,7 +2,6 @@ package it.unitn.xbrl;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,29 +82,23 @@ public class QDimData {
     }
 
     public void clearContents(String workbookPath) throws IOException {
-        try {
-            InputStream inp = new FileInputStream(workbookPath);
-            Workbook wb = new HSSFWorkbook(inp);
+        InputStream inp = new FileInputStream(workbookPath);
+        Workbook wb = new HSSFWorkbook(inp);
 
-            int nr_sheet = wb.getNumberOfSheets();
-            for (int i = 0; i < nr_sheet; i++) {
-                HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(i);
-                String sheetName = wb.getSheetName(i);
-                if (sheetName.startsWith("T0"))
-                    clearTableContent(wb, sheetName);
-                // Cleared cells do not re-evaluate dependent formulas here, so the recalculation
-                // is left to when the file is opened.
-                sheet.setForceFormulaRecalculation(true);
-            }
-            // Overwrites the workbook it was read from.
-            FileOutputStream fileOut = new FileOutputStream(workbookPath);
-            wb.write(fileOut);
-            fileOut.close();
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
+        int nr_sheet = wb.getNumberOfSheets();
+        for (int i = 0; i < nr_sheet; i++) {
+            HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(i);
+            String sheetName = wb.getSheetName(i);
+            if (sheetName.startsWith("T0"))
+                clearTableContent(wb, sheetName);
+            // Cleared cells do not re-evaluate dependent formulas here, so the recalculation
+            // is left to when the file is opened.
+            sheet.setForceFormulaRecalculation(true);
         }
+        // Overwrites the workbook it was read from.
+        FileOutputStream fileOut = new FileOutputStream(workbookPath);
+        wb.write(fileOut);
+        fileOut.close();
     }
 
     public void importXMLInstance(String workbookPath, Document doc, HashMap<String, Element> mappingMap) throws Exception {
