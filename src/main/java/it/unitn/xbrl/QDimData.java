@@ -300,7 +300,7 @@ public class QDimData {
             String c2_code = map.get("c2_code");
             String c1 = map.get("c1_cols");
             String c2 = map.get("c2_cols");
-            String[] c2_arr = (String[]) null;
+            String[] c2_arr = null;
             String[] c1_arr = c1.split(";");
             if (c2 != null)
                 c2_arr = c2.split(";");
@@ -664,7 +664,7 @@ public class QDimData {
         String tipo_tab = map.get("tipo_tab");
         boolean is_tuple = tipo_tab.equals("3");
         boolean tuple_total = false;
-        String[] c2_arr = (String[]) null;
+        String[] c2_arr = null;
         String[] c1_arr = c1.split(";");
         if (c2 != null)
             c2_arr = c2.split(";");
