@@ -683,7 +683,7 @@ public class QDimData {
 
         if (is_tuple) {
             Row tuple_heading_row = sheet.getRow(first_row - 1);
-            if (tuple_heading_row.getCell(first_col).getCellType() == 1)
+            if (tuple_heading_row.getCell(first_col).getCellType() == Cell.CELL_TYPE_STRING)
                 tuple_total = (tuple_heading_row.getCell(first_col).getStringCellValue().equals("Totale"));
             // All facts of a tuple table use the context of first_col, whatever column they are
             // in.
@@ -716,12 +716,12 @@ public class QDimData {
                 if (cur_row != null && cur_row.getCell(j) != null) {
                     String col_code = null;
                     if (col_code_row != null && col_code_row.getCell(j) != null)
-                        if (col_code_row.getCell(j).getCellType() == 0)
+                        if (col_code_row.getCell(j).getCellType() == Cell.CELL_TYPE_NUMERIC)
                             col_code = getStringVal(col_code_row.getCell(j).getNumericCellValue());
                         else
                             col_code = col_code_row.getCell(j).getStringCellValue();
                     Cell cur_cell = cur_row.getCell(j);
-                    if (cur_cell != null && cur_cell.getCellType() != 3) {
+                    if (cur_cell != null && cur_cell.getCellType() != Cell.CELL_TYPE_BLANK) {
                         String cntx_code;
                         if (is_tuple)
                             cntx_code = getCellColContext(first_col, c1_arr, c2_arr, map);
