@@ -344,7 +344,7 @@ public class QDimData {
                                 cur_col = Integer.parseInt(c2);
                             }
                         } else if (tuple_fact) {
-                            cur_col = tupPos + Integer.parseInt(map.get("first_col"));
+                            cur_col = tupPos + first_col;
                         } else {
                             // The column code must be in the column map, because unboxing a
                             // missing entry throws NullPointerException.
@@ -352,7 +352,7 @@ public class QDimData {
                         }
                     } else {
                         // nel caso di tabelle a una sola riga
-                        cur_row = Integer.parseInt(map.get("first_row"));
+                        cur_row = first_row;
                         cur_col = (Integer) cell_map[1].get(factCoord(factData[cDataCellCodeCol])[0]);
                     }
 
