@@ -21,7 +21,6 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.AreaReference;
 import org.apache.poi.ss.usermodel.Cell;
@@ -87,7 +86,7 @@ public class QDimData {
 
         int nr_sheet = wb.getNumberOfSheets();
         for (int i = 0; i < nr_sheet; i++) {
-            HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(i);
+            Sheet sheet = wb.getSheetAt(i);
             String sheetName = wb.getSheetName(i);
             if (sheetName.startsWith("T0"))
                 clearTableContent(wb, sheetName);
@@ -258,7 +257,7 @@ public class QDimData {
 
         int nr_sheet = wb.getNumberOfSheets();
         for (int i = 0; i < nr_sheet; i++) {
-            HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(i);
+            Sheet sheet = wb.getSheetAt(i);
             sheet.setForceFormulaRecalculation(true);
         }
 
